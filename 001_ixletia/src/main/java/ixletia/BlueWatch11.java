@@ -1211,7 +1211,7 @@ public class BlueWatch11 {
 	unexpInt = 0;
 	String question = "";
 	int n=0;
-	ImageIcon icon = new ImageIcon(Main.class.getResource("bluewatch_warning.png"));
+	ImageIcon icon = new ImageIcon(BlueWatch11.class.getResource("bluewatch_warning.png"));
 	if (sprawdz_kod() != 0) {
 	    //program nie jest zarejestrowany
 	    Object[] options = {"Enter Activation Code",
