@@ -1304,7 +1304,7 @@ public class BlueWatch11 {
 
     //-------------------------------  HELP  -------------------
     protected void initHelpa(){
-	String puri = "file:///"+katalogProgramu+"\\help\\BTWatcher.hs";
+	String puri = "file:///"+katalogProgramu+"/help/BTWatcher.hs";
 	URL hsURL=null;
         try{
             hsURL = new URL(puri);            

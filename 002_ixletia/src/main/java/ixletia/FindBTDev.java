@@ -79,6 +79,7 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
   ServiceRecord[] records;
 
   StreamConnection conn;
+  DataOutputStream os;
 
   public FindBTDev() {
 
@@ -309,6 +310,7 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
       // If close throws, the assignment below is skipped and conn keeps its reference.
       if(conn!=null) conn.close();
       conn=null;
+      os=null;
       } catch(IOException e){e.printStackTrace();}
       System.out.println("zamykam polaczenie");
 
@@ -424,13 +426,14 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
     if(conn!=null){
 
         try {
-          // Each check opens a fresh output stream and writes one space with writeUTF; a write
-          // that completes counts as the device being present.
-          DataOutputStream os = new DataOutputStream(conn.openOutputStream());
+          // The connection's output stream can be opened only once, so the first check opens it and
+          // every check writes one space with writeUTF; a write that completes counts as the device
+          // being present.
+          if(os==null) os = new DataOutputStream(conn.openOutputStream());
           String check = " ";
 
           os.writeUTF(check);
-          os.close();
+          os.flush();
            ustawWlasnieZobaczylem();
         } catch(IOException e){
             e.printStackTrace();
