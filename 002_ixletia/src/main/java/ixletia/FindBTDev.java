@@ -310,8 +310,12 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
       // If close throws, the assignment below is skipped and conn keeps its reference.
       if(conn!=null) conn.close();
       conn=null;
-      os=null;
       } catch(IOException e){e.printStackTrace();}
+      try{
+      // The link itself shuts only once the output stream that sprawdzCzyJest keeps is closed too.
+      if(os!=null) os.close();
+      } catch(IOException e){e.printStackTrace();}
+      os=null;
       System.out.println("zamykam polaczenie");
 
   }
