@@ -290,6 +290,7 @@ public class BlueWatch11 {
 	    FileInputStream soundStream   = new FileInputStream(s);
 	    AudioStream as = new AudioStream(soundStream);
 	    AudioData data = as.getData();
+	    soundStream.close();
 	    AudioDataStream ads = new AudioDataStream(data);
 	    AudioPlayer.player.start(ads);
 	}
@@ -604,8 +605,9 @@ public class BlueWatch11 {
 	}
 	
 	jMhelp = new JMenuItem("Help");
-        // Opens JavaHelp through hb, which stays null if initHelpa could not load the help set.
-        jMhelp.addActionListener(new CSH.DisplayHelpFromSource(hb));
+        // Opens JavaHelp through hb; if initHelpa could not load the help set, hb is null and the
+        // item does nothing.
+        if(hb!=null) jMhelp.addActionListener(new CSH.DisplayHelpFromSource(hb));
 	menu.add(jMhelp);
 	    
 	if (zarejestr == false) {

@@ -52,7 +52,6 @@ public class BlueWatchTest {
 	p.put("depas", "");
 	p.put("dewar", "2");
 	p.put("delock", "4");
-	bw = new BlueWatch11();
     }
 
     @AfterClass
@@ -121,6 +120,13 @@ public class BlueWatchTest {
 
     @Test
     public void a_watchingGoesOkWarningLostAndBack() throws Exception {
+	// A search ends only once the tracked phone's service record is in.
+	FindBTDev search = new FindBTDev();
+	search.ustawSledzonyAdres(PHONE);
+	search.findDevices();
+	boolean searched = !search.serviceSearch && search.records[0] != null;
+	bw = new BlueWatch11();
+	assertTrue(searched);
 	waitForStatus(bw.SLEDZENIE_WLACZONE_OK, 60);
 	phone.destroy();
 	phone.waitFor();
@@ -170,5 +176,8 @@ public class BlueWatchTest {
     public void e_helpSetLoads() {
 	assertNotNull(bw.hb);
 	assertNotNull(bw.hs.getCombinedMap());
+	// Without a help set the tray is still built.
+	bw.hb = null;
+	bw.zaluzTray();
     }
 }

@@ -35,10 +35,10 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
 
   final int MAX_URZADZEN=200;
   /**
-   * Set only after startInquiry succeeds and cleared by inquiryCompleted; findDevices and
-   * sprawdzCzyJest both test it.
+   * Set by startInquiry and cleared once inquiryCompleted has named the devices and searched the
+   * tracked one's services; findDevices and sprawdzCzyJest both test it.
    */
-  boolean inquiring;
+  volatile boolean inquiring;
   boolean serviceSearch = true;
 
   /**
@@ -60,7 +60,7 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
    */
   int znalezione=0;
 
-  boolean szukaj;
+  volatile boolean szukaj;
 
   /**
    * Index into urzadzenie of the current combo box selection, starting at 0.
@@ -125,14 +125,15 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
       LocalDevice localDevice = LocalDevice.getLocalDevice();
 
       DiscoveryAgent agent = localDevice.getDiscoveryAgent();
+      inquiring = true;
       // Returns at once; results arrive later through deviceDiscovered and inquiryCompleted.
       agent.startInquiry(DiscoveryAgent.GIAC, this);
 
     } catch (BluetoothStateException e) {
       System.err.println("Cannot start inquiry: " + e);
+      inquiring = false;
       return false;
     }
-    inquiring = true;
     return true;
   }
 
@@ -154,8 +155,8 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
   /** find all discoverable devices */
   public void findDevices() {
     if(!startInquiry()) return;
-    // Polls every 200 ms; inquiryCompleted clears the flag as its first step, so this loop may end
-    // while names are still being read.
+    // Polls every 200 ms; inquiryCompleted clears the flag as its last step, once names are read
+    // and the tracked device's services are found.
     while (inquiring) {
         try {
           Thread.sleep(200);
@@ -185,7 +186,6 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
   /** when an inquiry has been completed */
  public synchronized void inquiryCompleted(int discType) {
    String nazwa="";
-   inquiring = false;
    znalezione=ileUrzadzen;
    String friendlyName;
 
@@ -213,10 +213,12 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
       if(urzadzenie[i].getAddress().matches(sledzonyAdres)) {
         obserwowany=listaUrzadzen[i];
         szukajSerwisow(obserwowany);
+        inquiring = false;
         return;
       }
 
     }
+   inquiring = false;
   }
 
   public void ustawWlasnieZobaczylem(){
@@ -307,10 +309,9 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
 
   public void zamknijPolaczenie() {
       try{
-      // If close throws, the assignment below is skipped and conn keeps its reference.
       if(conn!=null) conn.close();
-      conn=null;
       } catch(IOException e){e.printStackTrace();}
+      conn=null;
       try{
       // The link itself shuts only once the output stream that sprawdzCzyJest keeps is closed too.
       if(os!=null) os.close();
