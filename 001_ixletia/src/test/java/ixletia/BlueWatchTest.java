@@ -128,6 +128,10 @@ public class BlueWatchTest {
 	bw = new BlueWatch11();
 	assertTrue(searched);
 	waitForStatus(bw.SLEDZENIE_WLACZONE_OK, 60);
+	// Presence checks, 600 ms apart, keep the one connection.
+	Object conn = bw.fbt.conn;
+	Thread.sleep(2000);
+	assertSame(conn, bw.fbt.conn);
 	phone.destroy();
 	phone.waitFor();
 	waitForStatus(bw.SLEDZENIE_WLACZONE_WARNING, 15);
