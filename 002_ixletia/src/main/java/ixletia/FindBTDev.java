@@ -213,8 +213,7 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
       if(urzadzenie[i].getAddress().matches(sledzonyAdres)) {
         obserwowany=listaUrzadzen[i];
         szukajSerwisow(obserwowany);
-        inquiring = false;
-        return;
+        break;
       }
 
     }
