@@ -219,10 +219,9 @@ public class BlueWatch11 {
     }
     
      //------------------------------------------------------------------------
-    protected String wczytaj_domyslne_ustawienia(String cox) {
+    protected String wczytaj_domyslne_ustawienia(String key) {
 	// Missing keys come back as ".", which callers treat as "not set" or as an unparsable number.
-	String coxx = Preferences.userNodeForPackage(BlueWatch11.class).get(cox,".");
-	return (coxx);
+	return (Preferences.userNodeForPackage(BlueWatch11.class).get(key,"."));
     }
     //------------------------------------------------------------------------
     void zapamietaj_domyslne_ustawienia(String key, String val){
@@ -389,30 +388,30 @@ public class BlueWatch11 {
 	adresPolaczenia = wczytaj_domyslne_ustawienia("deaddr");
 	nazwaPolaczenia = wczytaj_domyslne_ustawienia("dename");
 	hasloPolaczenia = wczytaj_domyslne_ustawienia("depas");
-	String x = wczytaj_domyslne_ustawienia("delock");
-	String z = wczytaj_domyslne_ustawienia("dewar");
+	String delock = wczytaj_domyslne_ustawienia("delock");
+	String dewar = wczytaj_domyslne_ustawienia("dewar");
 	
 	try{
-	    maxLostTime = (new Integer(x)).intValue()*1000;
+	    maxLostTime = Integer.parseInt(delock)*1000;
 	}catch(Exception e){
 	    maxLostTime = 50*1000;
 	}
 	
 	try{
-	    warningLostTime = (new Integer(z)).intValue()*1000;
+	    warningLostTime = Integer.parseInt(dewar)*1000;
 	}catch(Exception e){
 	    warningLostTime = 20*1000;
 	}
 
-	String q = wczytaj_domyslne_ustawienia("dewatch");
+	String dewatch = wczytaj_domyslne_ustawienia("dewatch");
 	// Only the exact text "false" leaves watching off; a missing key (".") or any other value
 	// turns it on.
-	if(q.matches("false")){
+	if(dewatch.matches("false")){
 	    sledzi = false;
 	}else{
 	    sledzi = true;
 	}
-	System.out.println("Wlasnie uruchomiony "+q+"    "+sledzi);
+	System.out.println("Wlasnie uruchomiony "+dewatch+"    "+sledzi);
 		
     }
     
@@ -581,7 +580,7 @@ public class BlueWatch11 {
 	menu = new JPopupMenu();
  
 	jMnazwa = new JMenuItem(nazwa_programu+" "+wersja_programu);
-	jMnazwa.setFont(new Font("MS Sans Serif", 1, 14));
+	jMnazwa.setFont(new Font("MS Sans Serif", Font.BOLD, 14));
 	menu.add(jMnazwa);
 	jMnazwa.addActionListener(new ActionListener(){
 		public void actionPerformed(ActionEvent k){
@@ -725,7 +724,7 @@ public class BlueWatch11 {
     }
 
     /**
-     * showConfirmDialog returns 0 for OK; any other result, including closing the dialog, leaves
+     * Any result other than OK_OPTION, including closing the dialog, leaves
      * watching off.
      */
     public void czyWlaczycSledzenie(){
@@ -735,7 +734,7 @@ public class BlueWatch11 {
 					      "? ",
 					      "Start watching", 
 					      JOptionPane.OK_CANCEL_OPTION);
-	if(j == 0){
+	if(j == JOptionPane.OK_OPTION){
 	    wlaczSledzenie();
 	}else{
 	    return;
@@ -749,7 +748,7 @@ public class BlueWatch11 {
 					      "? ",
 					      "Stop watching", 
 					      JOptionPane.OK_CANCEL_OPTION);
-	if(j == 0){
+	if(j == JOptionPane.OK_OPTION){
 	    return(true);
 	}else{
 	    return(false);
@@ -833,8 +832,7 @@ public class BlueWatch11 {
 	    System.out.println("dostalem NoSuchAlgorithmException ");
         }
         byte[] sha1hash = md.digest(s.getBytes());
-	String ret = hasztostring(sha1hash);
-	return(ret);
+	return(hasztostring(sha1hash));
     }
 
     
@@ -844,7 +842,6 @@ public class BlueWatch11 {
     public void zakonczProgram(){
 	if(wylaczSledzenie()){
 	    System.exit(0);
-	}else{
 	}
     }
 
@@ -866,8 +863,7 @@ public class BlueWatch11 {
 	    String cmd = katalogProgramu.replaceAll(" ","%20")+"\\"+"btwizard.exe ";	    
 	    System.out.println("Otwieram: "+cmd);
 	    try {
-			Runtime r = Runtime.getRuntime();			
-			r.exec(cmd);
+			Runtime.getRuntime().exec(cmd);
 		    } catch(Exception e){
 		System.out.println("Cannot_open_wizard");
 	    }	
@@ -879,32 +875,29 @@ public class BlueWatch11 {
      */
     public void otworzHelp(){
 	    String system = System.getProperty("os.name");
-	    String group = "";
-	    String help = "";
-	    String w1="cmd.exe";
+	    String shell="cmd.exe";
 	    
 	    if (system.toLowerCase().matches("windows2000")) {
-		w1="cmd.exe";
+		shell="cmd.exe";
 	    }
 	    
 	    if (system.toLowerCase().matches("windows nt")) {
-		w1="cmd.exe";
+		shell="cmd.exe";
 	    }
 	    if (system.toLowerCase().matches("Windows XP")) {
-		w1="cmd.exe";
+		shell="cmd.exe";
 	    }
 	    if (system.toLowerCase().matches("windows 98")) {
-		w1="command.exe";
+		shell="command.exe";
 	    }
 	    
-	    String b1=w1+" /C ";
-	    String cmd = b1+
+	    String prefix=shell+" /C ";
+	    String cmd = prefix+
 		" cmd.exe /c START file:///"
 		+katalogProgramu.replaceAll(" ","%20")
 		+"/help/index.html ";
 	    try {
-		Runtime r = Runtime.getRuntime();			
-		r.exec(cmd);
+		Runtime.getRuntime().exec(cmd);
 	    } catch(Exception e){
 		System.out.println("Cannot_open_help");
 	    }	
@@ -919,8 +912,7 @@ public class BlueWatch11 {
 	String cmd = "\""+z + "\\btwizard.exe\" ";
 	System.out.println(cmd);
 	try {
-	    Runtime r = Runtime.getRuntime();			
-	    r.exec(cmd);
+	    Runtime.getRuntime().exec(cmd);
 	} catch(Exception e){
 	    System.out.println("Cannot_run_wizard");
 	}
@@ -975,30 +967,27 @@ public class BlueWatch11 {
      */
     public void otworz_faq (){
 	    String system = System.getProperty("os.name");
-	    String group = "";
-	    String help = "";
-	    String w1="cmd.exe";
+	    String shell="cmd.exe";
 	    
 	    if (system.toLowerCase().matches("windows2000")) {
-		w1="cmd.exe";
+		shell="cmd.exe";
 	    }
 	    
 	    if (system.toLowerCase().matches("windows nt")) {
-		w1="cmd.exe";
+		shell="cmd.exe";
 	    }
 	    if (system.toLowerCase().matches("Windows XP")) {
-		w1="cmd.exe";
+		shell="cmd.exe";
 	    }
 	    if (system.toLowerCase().matches("windows 98")) {
-		w1="command.exe";
+		shell="command.exe";
 	    }
 	    
-	    String b1=w1+" /C ";
-	    String cmd = b1+
+	    String prefix=shell+" /C ";
+	    String cmd = prefix+
 		" START http://www.vendor.example/faq.htm";
 	    try {
-		Runtime r = Runtime.getRuntime();			
-		r.exec(cmd);
+		Runtime.getRuntime().exec(cmd);
 	    } catch(IOException e){
 		System.out.println("Cannot_open_buy_page");
 	    }
@@ -1010,27 +999,24 @@ public class BlueWatch11 {
      */
     public void otworzBuy (){
 	String system = System.getProperty("os.name");
-	String group = "";
-	String help = "";
-	String w1="cmd.exe";
+	String shell="cmd.exe";
 	if (system.toLowerCase().matches("windows2000")) {
-	    w1="cmd.exe";
+	    shell="cmd.exe";
 	}
 	if (system.toLowerCase().matches("windows nt")) {
-	    w1="cmd.exe";
+	    shell="cmd.exe";
 	}
 	if (system.toLowerCase().matches("Windows XP")) {
-	    w1="cmd.exe";
+	    shell="cmd.exe";
 	}
 	if (system.toLowerCase().matches("windows 98")) {
-	    w1="command.exe";
+	    shell="command.exe";
 	}
-	String b1=w1+" /C ";
-	String cmd = b1+
+	String prefix=shell+" /C ";
+	String cmd = prefix+
 	    " START http://www.vendor.example/buy.htm";
 	try {
-	    Runtime r = Runtime.getRuntime();			
-	    r.exec(cmd);
+	    Runtime.getRuntime().exec(cmd);
 	} catch(IOException e){
 	    System.out.println("Cannot_open_buy_page");
 	}
@@ -1040,27 +1026,24 @@ public class BlueWatch11 {
   */
  public void otworz_homepage (){
 	String system = System.getProperty("os.name");
-	String group = "";
-	String help = "";
-	String w1="cmd.exe";
+	String shell="cmd.exe";
 	if (system.toLowerCase().matches("windows2000")) {
-	    w1="cmd.exe";
+	    shell="cmd.exe";
 	}
 	if (system.toLowerCase().matches("windows nt")) {
-	    w1="cmd.exe";
+	    shell="cmd.exe";
 	}
 	if (system.toLowerCase().matches("Windows XP")) {
-	    w1="cmd.exe";
+	    shell="cmd.exe";
 	}
 	if (system.toLowerCase().matches("windows 98")) {
-	    w1="command.exe";
+	    shell="command.exe";
 	}
-	String b1=w1+" /C ";
-	String cmd = b1+
+	String prefix=shell+" /C ";
+	String cmd = prefix+
 	    " START http://www.vendor.example";
 	try {
-	    Runtime r = Runtime.getRuntime();			
-	    r.exec(cmd);
+	    Runtime.getRuntime().exec(cmd);
 	} catch(IOException e){
 	    System.out.println("Cannot_open_buy_page");
 	}
