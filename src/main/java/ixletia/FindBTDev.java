@@ -185,7 +185,6 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
 
   /** when an inquiry has been completed */
  public synchronized void inquiryCompleted(int discType) {
-   String nazwa="";
    znalezione=ileUrzadzen;
    String friendlyName;
 
@@ -323,7 +322,7 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
   /**
    * Returns true while an inquiry is still running.
    */
-  public boolean skonczoneOdpytywanie(){
+  public boolean czyOdpytuje(){
       return inquiring;
   }
 
@@ -332,7 +331,7 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
   }
 
   public void ustawSledzonyAdres(String adr){
-    sledzonyAdres=new String(adr);
+    sledzonyAdres=adr;
     System.out.println("Ustawiam adres do sledzenia:"+sledzonyAdres);
   }
 
@@ -413,8 +412,6 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
 
   public void sprawdzCzyJest(){
 
-    String onlyName = "";
-    String nazwa = "";
     // No check is made while an inquiry is in progress.
     if(inquiring) return;
     // Without a tracked device or a connection, discovery and connection are retried instead of
@@ -434,9 +431,7 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
           // every check writes one space with writeUTF; a write that completes counts as the device
           // being present.
           if(os==null) os = new DataOutputStream(conn.openOutputStream());
-          String check = " ";
-
-          os.writeUTF(check);
+          os.writeUTF(" ");
           os.flush();
            ustawWlasnieZobaczylem();
         } catch(IOException e){
